@@ -1,0 +1,5 @@
+package cn.com.obbetix.pawone.model;
+
+public interface BaseDataModel {
+
+}
