@@ -245,12 +245,12 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * Here interval must arrive as a Long. Another boxed type throws ClassCastException. The same
+     * Here interval may arrive as any Number, Integer or Long, and goes out as 8 bytes. The same
      * object-8 write frame as startHeartBeat is sent.
      */
     public void stopHeartBeat(Map<String, Object> arguments, HeartBeatCMDCallback result) {
         //设置心跳间隔
-        Long intervalLong = (Long) arguments.get("interval");
+        Long intervalLong = ((Number) arguments.get("interval")).longValue();
         Log.w(TAG, "interval = " + intervalLong);
         byte[] param = ByteUtils.longToByte(intervalLong);
         byte[] intervalDataBuff = new byte[8];

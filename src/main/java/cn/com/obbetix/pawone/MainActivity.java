@@ -367,7 +367,7 @@ public class MainActivity extends FlutterActivity {
                         }
                         break;
                         case "startHeartbeat": {
-                            Map<String, String> map = (Map<String, String>) call.arguments;
+                            Map<String, Object> map = (Map<String, Object>) call.arguments;
                             if (mainService != null) {
                                 mainService.startHeartBeat(map, flag -> {
                                     handler.post(() -> {
@@ -380,7 +380,7 @@ public class MainActivity extends FlutterActivity {
                         }
                         break;
                         case "stopHeartbeat": {
-                            Map<String, String> map = (Map<String, String>) call.arguments;
+                            Map<String, Object> map = (Map<String, Object>) call.arguments;
                             if (mainService != null) {
                                 mainService.stopHeartBeat(map, flag -> {
                                     handler.post(() -> {
@@ -592,7 +592,7 @@ public class MainActivity extends FlutterActivity {
                     ArrayList<Object> arrayList = new ArrayList<>();
                     arrayList.add(portNo);
                     arrayList.add("phoneVolumeChange");
-                    arrayList.add(1);
+                    arrayList.add(2);
                     isolateChannel.invokeMethod("",arrayList);
                 }else{
                     if (lastTime - curMillTime > 50){

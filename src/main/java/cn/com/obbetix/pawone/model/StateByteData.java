@@ -155,16 +155,16 @@ public class StateByteData {
         buffer[1] = bno;
         buffer[2] = otype;
         buffer[3] = ono;
-        byte[] result = ByteUtils.addBytes(buffer, ByteUtils.short2byte(oobjID));
-        result = ByteUtils.addBytes(result, ByteUtils.short2byte(devstate));
+        System.arraycopy(ByteUtils.short2byte(oobjID), 0, buffer, 4, 2);
+        System.arraycopy(ByteUtils.short2byte(devstate), 0, buffer, 6, 2);
         buffer[8] = battery;
         buffer[9] = oppercent;
         buffer[10] = hwver;
         buffer[11] = fwver;
         buffer[12] = gpsver;
         buffer[13] = blever;
-        result = ByteUtils.addBytes(result, pad);
-        return result;
+        System.arraycopy(pad, 0, buffer, 14, pad.length);
+        return buffer;
     }
 
     @Override
