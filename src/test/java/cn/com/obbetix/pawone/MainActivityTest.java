@@ -19,7 +19,7 @@ import cn.com.obbetix.util.RequestPermissionUtil;
 import cn.com.obbetix.util.SharedUtils;
 
 import java.util.Arrays;
-import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +63,13 @@ public class MainActivityTest {
         assertEquals("bleIsolateMain", dart.cachedEngine().getEntrypoint().dartEntrypointFunction);
         assertEquals("package:paw/ble_isolate.dart", dart.cachedEngine().getEntrypoint().dartEntrypointLibrary);
         assertNotNull(shadowOf(dart.service()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void heartbeatAnswersFalseWhileTheServiceIsNotBound() {
+        DartAndDevice dart = new DartAndDevice();
+        assertEquals(false, dart.call("startHeartbeat", Map.of("interval", 1000)).get());
+        assertEquals(false, dart.call("stopHeartbeat", Map.of("interval", 1000)).get());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static cn.com.obbetix.pawone.DartAndDevice.state;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -17,17 +18,25 @@ import org.robolectric.RobolectricTestRunner;
 public class ReadTest {
 
     @Test
-    public void readGathersTheDataPacketsAndAsksAgainFromTheReceivedLengthWhenOneIsOutOfOrder() {
+    public void readGathersTheDataPacketsWithProgressAndAsksAgainFromTheReceivedLengthWhenOneIsOutOfOrder() {
         DartAndDevice dart = new DartAndDevice();
         dart.connect(true);
-        assertEquals(true, dart.write(11, 1, 3, 36, null, 0));
+        assertEquals(true, dart.write(11, 1, 3, 36, null, 1));
         assertArrayEquals(new byte[]{1, 0, 3, 0, 0, 0, 0, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, dart.written());
 
+        dart.receive(state(0, 1, 0, 3));
         dart.receive(packet(3, 0, 0xA));
         dart.receive(packet(3, 2, 0xC));
         assertArrayEquals(new byte[]{1, 0, 3, 0, 18, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, dart.written());
         dart.receive(state(0, 1, 0, 3));
         dart.receive(packet(3, 0, 0xB));
+        List<Object> progress = new ArrayList<>();
+        for (List<?> result : dart.results()) {
+            assertEquals(Arrays.asList(4, 11L), result.subList(0, 2));
+            assertArrayEquals(state(0, 1, 0, 3), (byte[]) result.get(2));
+            progress.add(((Map<?, ?>) result.get(3)).get("progress"));
+        }
+        assertEquals(Arrays.asList(18, 36), progress);
         dart.receive(state(0, 3, 0, 3));
 
         List<?> told = (List<?>) dart.lastIsolate();
