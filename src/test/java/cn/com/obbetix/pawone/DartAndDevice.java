@@ -121,6 +121,17 @@ class DartAndDevice {
         return results.get(results.size() - 1);
     }
 
+    /** The progress of each [4, uuid, state, {progress, total}] result told Dart, oldest first. */
+    List<Object> progress(long uuid, byte[] state) {
+        List<Object> progress = new ArrayList<>();
+        for (List<?> result : results()) {
+            assertEquals(Arrays.asList(4, uuid), result.subList(0, 2));
+            assertArrayEquals(state, (byte[]) result.get(2));
+            progress.add(((Map<?, ?>) result.get(3)).get("progress"));
+        }
+        return progress;
+    }
+
     /** Dart's last result is the device's frame as it came: [2, uuid, frame, {data: frame}]. */
     void assertFrameReachedDart(long uuid, byte[] frame) {
         List<?> result = lastResult();

@@ -5,7 +5,6 @@ import static cn.com.obbetix.pawone.DartAndDevice.state;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -30,13 +29,7 @@ public class ReadTest {
         assertArrayEquals(new byte[]{1, 0, 3, 0, 18, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, dart.written());
         dart.receive(state(0, 1, 0, 3));
         dart.receive(packet(3, 0, 0xB));
-        List<Object> progress = new ArrayList<>();
-        for (List<?> result : dart.results()) {
-            assertEquals(Arrays.asList(4, 11L), result.subList(0, 2));
-            assertArrayEquals(state(0, 1, 0, 3), (byte[]) result.get(2));
-            progress.add(((Map<?, ?>) result.get(3)).get("progress"));
-        }
-        assertEquals(Arrays.asList(18, 36), progress);
+        assertEquals(Arrays.asList(18, 36), dart.progress(11, state(0, 1, 0, 3)));
         dart.receive(state(0, 3, 0, 3));
 
         List<?> told = (List<?>) dart.lastIsolate();

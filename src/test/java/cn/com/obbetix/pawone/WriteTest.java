@@ -4,10 +4,7 @@ import static cn.com.obbetix.pawone.DartAndDevice.state;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +34,7 @@ public class WriteTest {
         last[1] = 1;
         System.arraycopy(data, 26, last, 2, 18);
         assertArrayEquals(last, dart.written());
-        List<Object> progress = new ArrayList<>();
-        for (List<?> result : dart.results()) {
-            assertEquals(Arrays.asList(4, 21L), result.subList(0, 2));
-            progress.add(((Map<?, ?>) result.get(3)).get("progress"));
-        }
-        assertEquals(Arrays.asList(18, 36), progress);
+        assertEquals(Arrays.asList(18, 36), dart.progress(21, state(0, 2, 0, 3)));
 
         dart.receive(state(0, 3, 0, 3));
         dart.assertFrameReachedDart(21, state(0, 3, 0, 3));
