@@ -15,4 +15,9 @@ public class FlutterEngine {
     public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
+
+    /** Stops the Dart isolate that this engine runs. */
+    public void destroy() {
+        dartExecutor.executeDartEntrypoint(null);
+    }
 }

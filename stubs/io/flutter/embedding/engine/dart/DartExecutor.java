@@ -25,7 +25,7 @@ public class DartExecutor implements BinaryMessenger {
         entrypoint = dartEntrypoint;
     }
 
-    /** The entrypoint this engine runs, or null before executeDartEntrypoint. */
+    /** The entrypoint this engine runs, or null before executeDartEntrypoint or once it is destroyed. */
     public DartEntrypoint getEntrypoint() {
         return entrypoint;
     }

@@ -129,7 +129,7 @@ public class BluetoothService extends Service {
                 .setContentIntent(pi)
                 .build();
         //启动成为前台服务
-        startForeground(0, notification.build());
+        startForeground(1, notification.build());
     }
 
     @Override
@@ -167,13 +167,13 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * Turns the adapter on if it is off, and closes any previous GATT client before storing the
-     * callback.
+     * Turns the adapter on if it is off, and closes and drops any previous GATT client before
+     * storing the callback.
      */
     public void connectedMainService(HeartBeatDataCallback callbacks) {                         //连接服务
         initBleManager();
         if (mBluetoothGatt != null) {
-            mBluetoothGatt.close();
+            resetArgument();
         }
         heartBeatDataCallback = callbacks;
     }
@@ -349,15 +349,16 @@ public class BluetoothService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Results are posted to the main looper, so the transfer object is only driven from
-            // the main thread, never from the Bluetooth binder thread.
+            // the main thread, never from the Bluetooth binder thread. A disconnect may drop it
+            // before they run.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 new Handler(getMainLooper()).post(() -> {
-                    dataTransation.sendSuccessed();
+                    if (dataTransation != null) dataTransation.sendSuccessed();
                 });
             } else {
                 Log.e(TAG, "status = " + status);
                 new Handler(getMainLooper()).post(() -> {
-                    dataTransation.sendFailed();
+                    if (dataTransation != null) dataTransation.sendFailed();
                 });
             }
 

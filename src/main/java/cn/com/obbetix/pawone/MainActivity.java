@@ -186,6 +186,8 @@ public class MainActivity extends FlutterActivity {
     }
 
     private void cleanFlutterEngine() {
+        FlutterEngine cachedEngine = FlutterEngineCache.getInstance().get("pawble_send_port");
+        if (cachedEngine != null) cachedEngine.destroy();
         FlutterEngineCache.getInstance().clear();
     }
 
@@ -304,12 +306,12 @@ public class MainActivity extends FlutterActivity {
                                     });
                                 });
                             } else {
+                                // The binding completes later: until then the answer is not connected.
                                 doBindService();
-                                mainService.connectDevice(name, flag -> {
-                                    handler.post(() ->{
-                                        result.success(flag);
-                                    });
-                                });
+                                HashMap<String, Object> resultContainer = new HashMap<>();
+                                resultContainer.put("isConnect", false);
+                                resultContainer.put("peripheral", new HashMap<String, Object>());
+                                result.success(resultContainer);
                             }
                         }
                         break;
@@ -343,6 +345,8 @@ public class MainActivity extends FlutterActivity {
                                 handler.post(() -> {
                                     result.success(mainService.handleEvent(byteMap));
                                 });
+                            } else {
+                                result.success(false);
                             }
                         }
                         break;
@@ -449,7 +453,7 @@ public class MainActivity extends FlutterActivity {
 
     //绑定服务
     private void doBindService() {
-        if (!isServiceStarted.get()) {
+        if (connection == null) {
             connection = new BluetoothServiceConnection();
             intent = new Intent(MainActivity.this, BluetoothService.class); //相当于intent对象新增了context和class两个属性
             bindService(intent, connection, BIND_AUTO_CREATE);
@@ -458,8 +462,9 @@ public class MainActivity extends FlutterActivity {
 
     //解绑定绑定服务
     private void doUnBindService() {
-        if (isServiceStarted.get()) {
+        if (connection != null) {
             unbindService(connection);
+            connection = null;
             isServiceStarted.set(false);
         }
         if (intent != null) {

@@ -90,7 +90,7 @@ public class TransferEventObserver implements Observer {
                 // A different event replaces lastEvent only when the previous one succeeded;
                 // otherwise it is ignored.
                 if (lastEvent.getErrEnum() == ErrEnum.IFMBLEManagerErrorTypeSuccess) {
-                    startDownCount(lastEvent.getUuid());
+                    startDownCount(transferEvent.getUuid());
                     lastEvent = transferEvent;
                 }
             }
@@ -99,8 +99,8 @@ public class TransferEventObserver implements Observer {
 
 
     void startDownCount(long objId) {
-        // Replaces the previous task reference, so stopDownCount can cancel only the most recent
-        // countdown.
+        // Cancels the previous countdown, so only the most recent one is pending.
+        if (mTimerTask != null) mTimerTask.cancel();
         mTimerTask = new MTimerTask(objId);
         timer.schedule(mTimerTask, 1000);
     }

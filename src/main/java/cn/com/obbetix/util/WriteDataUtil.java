@@ -151,6 +151,7 @@ public class WriteDataUtil extends Observable implements DataTransformUtil.I_Sen
     }
 
     //读取指定偏移之后的数据
+    // offset counts the bytes already received, from the read's own offset on.
     public void refactoryReadData(int offset) {
         this.setType(TransformType.READ);
         short objectId = this.baseData.getObjectId();
@@ -167,7 +168,7 @@ public class WriteDataUtil extends Observable implements DataTransformUtil.I_Sen
         byte[] objectIdByteArr = ByteUtils.short2byte(objectId);
         System.arraycopy(objectIdByteArr, 0, package1, 2, objectIdByteArr.length);
 
-        byte[] offsetByteArr = ByteUtils.int2byte(offset);
+        byte[] offsetByteArr = ByteUtils.int2byte(this.baseData.getOffset() + offset);
         System.arraycopy(offsetByteArr, 0, package1, 4, offsetByteArr.length);
 
         // Asks only for what lies past offset: length 100 with offset 40 asks for 60 bytes.
@@ -361,13 +362,15 @@ public class WriteDataUtil extends Observable implements DataTransformUtil.I_Sen
         // 2 this gives 8 + 36 = 44. remainingOffset keeps the result, so the next resume counts
         // from there.
         int resumeOffset = remainingOffset + 8 + 18 * packageIndex;
+        // Offsets are the object's; data[0] stands at the write's own offset.
+        int dataIndex = resumeOffset - this.baseData.getOffset();
         // When out of range, dataList and both offsets stay as they were.
-        if (resumeOffset < 0 || resumeOffset > this.baseData.getData().length) {
+        if (dataIndex < 0 || dataIndex > this.baseData.getData().length) {
             return;
         }
         remainingOffset = resumeOffset;
-        byte[] leftData = new byte[this.baseData.getData().length - remainingOffset];
-        System.arraycopy(this.baseData.getData(), remainingOffset, leftData, 0, leftData.length);
+        byte[] leftData = new byte[this.baseData.getData().length - dataIndex];
+        System.arraycopy(this.baseData.getData(), dataIndex, leftData, 0, leftData.length);
 
         sendedIndex = remainingOffset;
 

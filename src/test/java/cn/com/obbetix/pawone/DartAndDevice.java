@@ -182,13 +182,17 @@ class DartAndDevice {
         return answer.get();
     }
 
-    /** Dart's writeBleValue; the app's answer. */
+    /** Dart's writeBleValue at offset 0; the app's answer. */
     Object write(long uuid, int btype, int objectId, int length, byte[] data, long isProgressListener) {
+        return write(uuid, btype, objectId, 0, length, data, isProgressListener);
+    }
+
+    Object write(long uuid, int btype, int objectId, int offset, int length, byte[] data, long isProgressListener) {
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("uuid", uuid);
         arguments.put("btype", btype);
         arguments.put("objectId", objectId);
-        arguments.put("offset", 0);
+        arguments.put("offset", offset);
         arguments.put("length", length);
         arguments.put("data", data);
         arguments.put("isProgressListener", isProgressListener);

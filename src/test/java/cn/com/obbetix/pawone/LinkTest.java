@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 
@@ -58,9 +59,10 @@ public class LinkTest {
     }
 
     @Test
-    public void aLostLinkTellsDart() {
+    public void aLostLinkTellsDartEvenWithAWriteResultStillQueued() {
         DartAndDevice dart = new DartAndDevice();
         dart.connect(true);
+        shadowOf(dart.gatt).getGattCallback().onCharacteristicWrite(dart.gatt, null, BluetoothGatt.GATT_SUCCESS);
         shadowOf(dart.gatt).notifyDisconnection(dart.device.getAddress());
         DartAndDevice.idle();
         assertEquals(Arrays.asList(dart.portNo, "didChangePeripheral", false, false), dart.lastIsolate());

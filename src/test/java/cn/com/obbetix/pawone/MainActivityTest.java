@@ -3,6 +3,7 @@ package cn.com.obbetix.pawone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,10 @@ import android.view.KeyEvent;
 import cn.com.obbetix.util.RequestPermissionUtil;
 import cn.com.obbetix.util.SharedUtils;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
+
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -63,13 +67,27 @@ public class MainActivityTest {
         assertEquals("bleIsolateMain", dart.cachedEngine().getEntrypoint().dartEntrypointFunction);
         assertEquals("package:paw/ble_isolate.dart", dart.cachedEngine().getEntrypoint().dartEntrypointLibrary);
         assertNotNull(shadowOf(dart.service()).getLastForegroundNotification());
+        assertNotEquals(0, shadowOf(dart.service()).getLastForegroundNotificationId());
     }
 
     @Test
-    public void heartbeatAnswersFalseWhileTheServiceIsNotBound() {
+    public void destroyStopsTheIsolatesEngine() {
+        DartAndDevice dart = new DartAndDevice();
+        dart.initialize();
+        DartExecutor isolate = dart.cachedEngine();
+        dart.controller.pause().stop().destroy();
+        assertNull(isolate.getEntrypoint());
+    }
+
+    @Test
+    public void heartbeatWriteAndConnectAnswerFalseWhileTheServiceIsNotBound() {
         DartAndDevice dart = new DartAndDevice();
         assertEquals(false, dart.call("startHeartbeat", Map.of("interval", 1000)).get());
         assertEquals(false, dart.call("stopHeartbeat", Map.of("interval", 1000)).get());
+        assertEquals(false, dart.call("writeBleValue", Map.of("btype", 5)).get());
+        assertEquals(Map.of("isConnect", false, "peripheral", Map.of()),
+                dart.call("connectPeripheralWithName", new HashMap<>(Map.of("peripheral_Name", "PAW1-A"))).get());
+        assertNotNull(dart.service());
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ReadTest {
 
     @Test
-    public void readGathersTheDataPacketsWithProgressAndAsksAgainFromTheReceivedLengthWhenOneIsOutOfOrder() {
+    public void readGathersTheDataPacketsWithProgressAndAsksAgainFromTheReceivedLengthWhenOneIsOutOfOrderAndStartsAfreshForTheNext() {
         DartAndDevice dart = new DartAndDevice();
         dart.connect(true);
         assertEquals(true, dart.write(11, 1, 3, 36, null, 1));
@@ -41,5 +41,18 @@ public class ReadTest {
         Arrays.fill(data, 0, 18, (byte) 0xA);
         Arrays.fill(data, 18, 36, (byte) 0xB);
         assertArrayEquals(data, (byte[]) ((Map<?, ?>) result.get(3)).get("data"));
+
+        // the next read under the same uuid starts afresh, and asks again past its own offset
+        assertEquals(true, dart.write(11, 1, 3, 100, 36, null, 0));
+        dart.receive(state(0, 1, 0, 3));
+        dart.receive(packet(3, 0, 0xD));
+        dart.receive(packet(3, 2, 0xE));
+        assertArrayEquals(new byte[]{1, 0, 3, 0, 118, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, dart.written());
+        dart.receive(state(0, 1, 0, 3));
+        dart.receive(packet(3, 0, 0xF));
+        dart.receive(state(0, 3, 0, 3));
+        Arrays.fill(data, 0, 18, (byte) 0xD);
+        Arrays.fill(data, 18, 36, (byte) 0xF);
+        assertArrayEquals(data, (byte[]) ((Map<?, ?>) dart.lastResult().get(3)).get("data"));
     }
 }

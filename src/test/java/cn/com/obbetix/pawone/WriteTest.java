@@ -20,7 +20,7 @@ public class WriteTest {
     }
 
     @Test
-    public void writeSendsTheDataPacketsAfterTheDevicesAnswerResendsFromThePacketItNamesAndAnswersShortCommandsAtOnce() {
+    public void writeSendsTheDataPacketsAfterTheDevicesAnswerResendsFromThePacketItNamesAtAnyOffsetAndAnswersShortCommandsAtOnce() {
         DartAndDevice dart = new DartAndDevice();
         dart.connect(true);
         byte[] data = new byte[44];
@@ -47,5 +47,12 @@ public class WriteTest {
         assertArrayEquals(header(7, 0, 4, new byte[]{1, 2, 3, 4}), dart.written());
         dart.receive(state(0, 2, 0, 7));
         dart.assertFrameReachedDart(22, state(0, 2, 0, 7));
+
+        // a resume at a write's own offset sends on from the data the device has not got
+        assertEquals(true, dart.write(23, 2, 3, 100, 0, data, 0));
+        assertArrayEquals(header(3, 100, 44, Arrays.copyOfRange(data, 0, 8)), dart.written());
+        dart.receive(state(0, 2, 0, 3));
+        dart.receive(state(1, 3, 0, 3));
+        assertArrayEquals(header(3, 108, 44, Arrays.copyOfRange(data, 8, 16)), dart.written());
     }
 }

@@ -69,6 +69,7 @@ public class BlueToothDataTransation {
      */
     public void handleReadData(BaseData data) {
         writeDataUtil.setData(data);
+        PackageDataModel.getModel(context, data.getUuid()).initData();
         writeDataUtil.refactoryReadData();
         writeDataUtil.sendCmdPackage();
     }

@@ -35,6 +35,7 @@ public class HartBeatDataModel{
         } else {
             //首先判断这个packageNo是不是同一组的，如果当前packageNo和index不匹配，说明接收到的数据有问题
             int packageNo = bytes[1];
+            if(packageNo == 0) index = 0;
             if(index != packageNo){
                 heartBeatData = new byte[18];
                 index = 0;

@@ -54,7 +54,7 @@ public class PackageDataModel extends Observable {
     /**
      * 初始化
      */
-    private void initData() {
+    void initData() {
         index = 0;
         datas = new byte[0];
     }

@@ -113,12 +113,12 @@ public class StateDataModel extends Observable {
                         doNotify(arr);
                         break;
                     } else {
-                        doNotify(arr);
                         if (!handler.hasPackage2Send()) {
                             arr.setErrEnum(ErrEnum.IFMBLEManagerErrorTypeIncorrectData);
                             doNotify(arr);
                             break;
                         }
+                        doNotify(arr);
                         handler.sendDataPackage();
                     }
                 } else if (objID == 0x0008) {
