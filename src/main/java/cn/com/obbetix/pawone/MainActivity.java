@@ -54,8 +54,6 @@ public class MainActivity extends FlutterActivity {
 
     private TimerTask timerTask;
 
-    private final AtomicBoolean isServiceStarted = new AtomicBoolean(false);
-
     private Intent intent;
 
     private BluetoothService mainService;
@@ -102,13 +100,11 @@ public class MainActivity extends FlutterActivity {
             BluetoothService.BluetoothServiceBinder bservice = (BluetoothService.BluetoothServiceBinder) service;
             mainService = bservice.getService();
             mainService.connectedMainService(heartBeatCallback);
-            isServiceStarted.set(true);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mainService.removeHeartCallback();
-            isServiceStarted.set(false);
         }
     }
 
@@ -465,7 +461,6 @@ public class MainActivity extends FlutterActivity {
         if (connection != null) {
             unbindService(connection);
             connection = null;
-            isServiceStarted.set(false);
         }
         if (intent != null) {
             stopService(intent);
