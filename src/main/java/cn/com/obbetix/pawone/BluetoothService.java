@@ -196,7 +196,7 @@ public class BluetoothService extends Service {
     }
 
     @SuppressLint("MissingPermission")
-    public boolean isDiveceConnected(){
+    public boolean isDeviceConnected(){
         List<BluetoothDevice> connectedDevices=((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT);
         for (BluetoothDevice bluetoothDevice : connectedDevices) {
             // Checks every GATT connection the system holds, not just this service's, and matches
@@ -432,7 +432,7 @@ public class BluetoothService extends Service {
                 break;
             case 4:
                 // Quit gets the raw argument map rather than the parsed model.
-                dataTransation.handleQuiteData(argument);
+                dataTransation.handleQuitData(argument);
                 break;
             case 5:
                 dataTransation.handleStateData(dataModel);

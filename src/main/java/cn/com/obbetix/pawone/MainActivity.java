@@ -328,7 +328,7 @@ public class MainActivity extends FlutterActivity {
                         case "isConnectPeripheral/bool": {
                             handler.post(() -> {
                                 if (mainService != null) {
-                                    result.success(mainService.isDiveceConnected());
+                                    result.success(mainService.isDeviceConnected());
                                 } else {
                                     result.success(false);
                                 }

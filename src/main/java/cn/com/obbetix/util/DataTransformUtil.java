@@ -29,7 +29,7 @@ public class DataTransformUtil {
         void send(int index);
     }
 
-    public static DataTransformUtil getDataTransormUtil(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
+    public static DataTransformUtil getDataTransformUtil(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
         if (_dataTransformUtil == null) {
             _dataTransformUtil = new DataTransformUtil(bluetoothGatt, characteristic);
         }

@@ -22,7 +22,7 @@ public class RequestPermissionUtil {
      * Used by requestAppPermissions, hasAllPermissions and checkUserPermissionState when they get
      * null or no permissions.
      */
-    public static String[] PERMISIONS = {
+    public static String[] PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_CONNECT};
@@ -198,14 +198,14 @@ public class RequestPermissionUtil {
     /**
      * Requests every permission passed, granted or not, under code 100.
      */
-    public static void requestAppPermissions(Activity activity, String... pervmissions) {
-        if (pervmissions == null || pervmissions.length == 0) pervmissions = PERMISIONS;
-        activity.requestPermissions(pervmissions, 100);
+    public static void requestAppPermissions(Activity activity, String... permissions) {
+        if (permissions == null || permissions.length == 0) permissions = PERMISSIONS;
+        activity.requestPermissions(permissions, 100);
     }
 
 
     public static boolean hasAllPermissions(Activity activity, String... permissions) {
-        if (permissions == null || permissions.length == 0) permissions = PERMISIONS;
+        if (permissions == null || permissions.length == 0) permissions = PERMISSIONS;
         boolean hasAllPermission = true;
         for (String permission : permissions) {
             // -1 is PackageManager.PERMISSION_DENIED. Any denied entry makes the result false.
@@ -227,22 +227,22 @@ public class RequestPermissionUtil {
         // Must run first: SharedUtils.contains below reads the preferences opened here.
         SharedUtils.init(activity);
 
-        if (permissions == null || permissions.length == 0) permissions = PERMISIONS;
+        if (permissions == null || permissions.length == 0) permissions = PERMISSIONS;
 
         Map<String, RequestPermissionUtil.PermissionState> states = new HashMap<>();
 
-        for (String permision : permissions) {
+        for (String permission : permissions) {
             PermissionState state;
 
-            if (activity.checkSelfPermission(permision) != PackageManager.PERMISSION_GRANTED) {   // 没有授予定义权限
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {   // 没有授予定义权限
                 //已经拒绝过了
-                if (activity.shouldShowRequestPermissionRationale(permision)) { //之前已经拒绝过，没有勾选`禁止后不再询问`
+                if (activity.shouldShowRequestPermissionRationale(permission)) { //之前已经拒绝过，没有勾选`禁止后不再询问`
                     state = PermissionState.STATE_DENIED;
                 } else {           //之前刚刚初始化，或者现在用户在勾选`禁止后不再询问`还再点了禁止
                     // Without a rationale, only a stored key named after the permission separates
                     // never asked from denied with "don't ask again". Nothing in this method
                     // writes that key.
-                    if (!SharedUtils.contains(permision)) { //之前刚刚初始化
+                    if (!SharedUtils.contains(permission)) { //之前刚刚初始化
                         state = PermissionState.STATE_DEFAULT;
                     } else { // 用户刚刚点了`禁止之后不再询问`
                         state = PermissionState.STATE_ALWAYS_DENIED;
@@ -251,7 +251,7 @@ public class RequestPermissionUtil {
             } else {  //授予了定义权限
                 state = PermissionState.STATE_GRANTED;
             }
-            states.put(permision, state);
+            states.put(permission, state);
 
         }
 

@@ -106,7 +106,7 @@ public class WriteDataUtil extends Observable implements DataTransformUtil.I_Sen
     }
 
     private WriteDataUtil(Context context, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
-        this.dataTransformUtil = DataTransformUtil.getDataTransormUtil(bluetoothGatt, characteristic);
+        this.dataTransformUtil = DataTransformUtil.getDataTransformUtil(bluetoothGatt, characteristic);
         this.observer = TransferEventObserver.getInstance(context);
         this.context = context;
         this.addObserver(observer);

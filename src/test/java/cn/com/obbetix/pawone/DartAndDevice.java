@@ -65,7 +65,7 @@ class DartAndDevice {
     }
 
     static void grantPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RequestPermissionUtil.PERMISIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RequestPermissionUtil.PERMISSIONS);
     }
 
     static void idle() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String[] PERMISSIONS = RequestPermissionUtil.PERMISIONS;
+    static final String[] PERMISSIONS = RequestPermissionUtil.PERMISSIONS;
 
     /** All but BLUETOOTH_CONNECT granted. */
     static void grantAllButConnect() {

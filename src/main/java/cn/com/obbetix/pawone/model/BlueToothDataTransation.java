@@ -98,7 +98,7 @@ public class BlueToothDataTransation {
         writeDataUtil.sendCmdPackage();
     }
 
-    public void handleQuiteData(Map<String, Object> map) {
+    public void handleQuitData(Map<String, Object> map) {
 
     }
 
