@@ -85,7 +85,7 @@ public class BluetoothService extends Service {
     }
 
     interface HeartBeatDataCallback {
-        void heartBeatDataResult(int objectId, byte[] param, byte[] data);
+        void heartBeatDataResult(int packetType, byte[] heartBeatData, byte[] stateData);
     }
 
     public interface HeartBeatCMDCallback {
@@ -178,9 +178,9 @@ public class BluetoothService extends Service {
         heartBeatDataCallback = callbacks;
     }
 
-    public void send2Flutter(int objectId, byte[] param, byte[] data) {
+    public void send2Flutter(int packetType, byte[] heartBeatData, byte[] stateData) {
         if (heartBeatDataCallback != null) {
-            heartBeatDataCallback.heartBeatDataResult(objectId, param, data);
+            heartBeatDataCallback.heartBeatDataResult(packetType, heartBeatData, stateData);
         } else {
             Log.e(TAG, "heartBeatDataCallback");
         }
@@ -214,9 +214,9 @@ public class BluetoothService extends Service {
         // The result is always true.
         if(mBluetoothGatt!=null){
             mBluetoothGatt.disconnect();
-            Intent intentt = new Intent();
-            intentt.setAction("notify_disconnected_action");
-            BluetoothService.this.sendBroadcast(intentt);
+            Intent intent = new Intent();
+            intent.setAction("notify_disconnected_action");
+            BluetoothService.this.sendBroadcast(intent);
             Log.e(TAG, "disconnectDevice");
         }
         return true;
@@ -232,9 +232,9 @@ public class BluetoothService extends Service {
         //设置心跳间隔
         arguments.entrySet();
         Log.w(TAG, "setHeartBeat = " + arguments.get("interval"));
-        Integer intervalLong = (Integer) arguments.get("interval");
-        Log.w(TAG, "interval = " + intervalLong);
-        byte[] param = ByteUtils.int2byte(intervalLong);
+        Integer interval = (Integer) arguments.get("interval");
+        Log.w(TAG, "interval = " + interval);
+        byte[] param = ByteUtils.int2byte(interval);
         byte[] intervalDataBuff = new byte[8];
         System.arraycopy(param, 0, intervalDataBuff, 0, param.length);
         // btype 2 is the write type in handleEvent. Object 8 is written at offset 0 with length 4.
@@ -265,9 +265,9 @@ public class BluetoothService extends Service {
      * Does nothing, and never calls back, for a name not in the current scan results. autoConnect
      * is false, and the transport is LE.
      */
-    public void connectDevice(String BluetoothName, GattConnectCallback result) {
-        if (devices.containsKey(BluetoothName)) {
-            mBluetoothGatt = devices.get(BluetoothName).connectGatt(getApplicationContext(), false, new MBluetoothGattCallback(result), BluetoothDevice.TRANSPORT_LE);
+    public void connectDevice(String bluetoothName, GattConnectCallback result) {
+        if (devices.containsKey(bluetoothName)) {
+            mBluetoothGatt = devices.get(bluetoothName).connectGatt(getApplicationContext(), false, new MBluetoothGattCallback(result), BluetoothDevice.TRANSPORT_LE);
         }
     }
 
@@ -307,9 +307,9 @@ public class BluetoothService extends Service {
                 // Closes and drops the GATT client and the transfer object, and clears the scan
                 // results. A new scan is needed before connecting again.
                 resetArgument();
-                Intent intentt = new Intent();
-                intentt.setAction("notify_disconnected_action");
-                BluetoothService.this.sendBroadcast(intentt);
+                Intent intent = new Intent();
+                intent.setAction("notify_disconnected_action");
+                BluetoothService.this.sendBroadcast(intent);
             }
         }
 

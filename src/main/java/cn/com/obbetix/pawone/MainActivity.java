@@ -78,14 +78,14 @@ public class MainActivity extends FlutterActivity {
     BluetoothService.HeartBeatDataCallback heartBeatCallback =
             new BluetoothService.HeartBeatDataCallback() {
                 @Override
-                public void heartBeatDataResult(int result, byte[] data, byte[] original) {
+                public void heartBeatDataResult(int packetType, byte[] heartBeatData, byte[] stateData) {
                     handler.post(() -> {
                         ArrayList<Object> arrayList = new ArrayList<>();
                         arrayList.add(portNo);
                         arrayList.add("heartbeatPacket");
-                        arrayList.add(result);
-                        arrayList.add(original);
-                        arrayList.add(data);
+                        arrayList.add(packetType);
+                        arrayList.add(stateData);
+                        arrayList.add(heartBeatData);
                         isolateChannel.invokeMethod("", arrayList);
                     });
                 }
@@ -478,10 +478,10 @@ public class MainActivity extends FlutterActivity {
                         ArrayList<Object> dataList = new ArrayList<>();
                         dataList.add(0);
                         dataList.add("startScanning/BlePeripheral");
-                        Map<String, Object> map1 = new HashMap<>();
-                        map1.put("name", intent.getStringExtra("name"));
-                        map1.put("RSSI", intent.getIntExtra("rssi", 0));
-                        dataList.add(map1);
+                        Map<String, Object> peripheral = new HashMap<>();
+                        peripheral.put("name", intent.getStringExtra("name"));
+                        peripheral.put("RSSI", intent.getIntExtra("rssi", 0));
+                        dataList.add(peripheral);
 
                         Log.e(TAG, "name = " + intent.getStringExtra("name"));
                         Log.e(TAG, "RSSI = " + intent.getIntExtra("rssi", 0));
@@ -510,12 +510,12 @@ public class MainActivity extends FlutterActivity {
                 case "notify_devicecheck_action":
                 case "notify_packagedata_action":
                 case "notify_deviceauth_action": {
-                    ArrayList<byte[]> argus = (ArrayList<byte[]>) intent.getSerializableExtra("devicestatedata");
-                    ArrayList<Object> argus2 = new ArrayList<>();
-                    argus2.add(portNo);
-                    argus2.add("bleCMDWriteResult");
-                    argus2.add(argus);
-                    isolateChannel.invokeMethod("", argus2);
+                    ArrayList<byte[]> parameters = (ArrayList<byte[]>) intent.getSerializableExtra("devicestatedata");
+                    ArrayList<Object> args = new ArrayList<>();
+                    args.add(portNo);
+                    args.add("bleCMDWriteResult");
+                    args.add(parameters);
+                    isolateChannel.invokeMethod("", args);
                 }
                 break;
                 case "notify_devicestatedata_action": {///回到rx数据
@@ -542,12 +542,12 @@ public class MainActivity extends FlutterActivity {
                 case "notify_disconnected_action": {
                     Log.e(TAG, "NOTIFY_DISCONNECTED_ACTION");
 
-                    ArrayList<Object> argus = new ArrayList<>();
-                    argus.add(portNo);
-                    argus.add("didChangePeripheral");
-                    argus.add(false);
-                    argus.add(false);
-                    isolateChannel.invokeMethod("", argus);
+                    ArrayList<Object> args = new ArrayList<>();
+                    args.add(portNo);
+                    args.add("didChangePeripheral");
+                    args.add(false);
+                    args.add(false);
+                    isolateChannel.invokeMethod("", args);
                 }
                 break;
                 default:
@@ -558,25 +558,25 @@ public class MainActivity extends FlutterActivity {
     };
 
 
-    private Long curMillTime = 0L;
+    private Long lastVolumeKeyTime = 0L;
 
     //音量键
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        long lastTime = 0L;
+        long currentTime = 0L;
         switch (keyCode){
             case KeyEvent.KEYCODE_VOLUME_UP:
-                lastTime = System.currentTimeMillis();
-                if (curMillTime == 0){
-                    curMillTime = lastTime;
+                currentTime = System.currentTimeMillis();
+                if (lastVolumeKeyTime == 0){
+                    lastVolumeKeyTime = currentTime;
                     ArrayList<Object> arrayList = new ArrayList<>();
                     arrayList.add(portNo);
                     arrayList.add("phoneVolumeChange");
                     arrayList.add(1);
                     isolateChannel.invokeMethod("",arrayList);
                 }else{
-                    if (lastTime - curMillTime > 50){
-                        curMillTime = lastTime;
+                    if (currentTime - lastVolumeKeyTime > 50){
+                        lastVolumeKeyTime = currentTime;
                         ArrayList<Object> arrayList = new ArrayList<>();
                         arrayList.add(portNo);
                         arrayList.add("phoneVolumeChange");
@@ -586,17 +586,17 @@ public class MainActivity extends FlutterActivity {
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                lastTime = System.currentTimeMillis();
-                if (curMillTime == 0){
-                    curMillTime = lastTime;
+                currentTime = System.currentTimeMillis();
+                if (lastVolumeKeyTime == 0){
+                    lastVolumeKeyTime = currentTime;
                     ArrayList<Object> arrayList = new ArrayList<>();
                     arrayList.add(portNo);
                     arrayList.add("phoneVolumeChange");
                     arrayList.add(2);
                     isolateChannel.invokeMethod("",arrayList);
                 }else{
-                    if (lastTime - curMillTime > 50){
-                        curMillTime = lastTime;
+                    if (currentTime - lastVolumeKeyTime > 50){
+                        lastVolumeKeyTime = currentTime;
                         ArrayList<Object> arrayList = new ArrayList<>();
                         arrayList.add(portNo);
                         arrayList.add("phoneVolumeChange");

@@ -98,10 +98,10 @@ public class TransferEventObserver implements Observer {
     }
 
 
-    void startDownCount(long objId) {
+    void startDownCount(long uuid) {
         // Cancels the previous countdown, so only the most recent one is pending.
         if (mTimerTask != null) mTimerTask.cancel();
-        mTimerTask = new MTimerTask(objId);
+        mTimerTask = new MTimerTask(uuid);
         timer.schedule(mTimerTask, 1000);
     }
 
@@ -110,16 +110,16 @@ public class TransferEventObserver implements Observer {
     }
 
     class MTimerTask extends TimerTask {
-        private final long objId;
+        private final long uuid;
 
-        public MTimerTask(long objId) {
-            this.objId = objId;
+        public MTimerTask(long uuid) {
+            this.uuid = uuid;
         }
 
         @Override
         public void run() {
             Message message = handler.obtainMessage(1);
-            message.obj = objId;
+            message.obj = uuid;
             message.sendToTarget();
         }
     }

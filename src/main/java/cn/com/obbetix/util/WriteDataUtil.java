@@ -61,16 +61,16 @@ public class WriteDataUtil extends Observable implements DataTransformUtil.I_Sen
                 sendedIndex = baseData.getData().length;
             }
             Intent intent = new Intent("notify_packageprogress_action");
-            ArrayList dataList = new ArrayList();
-            dataList.add(4);
-            dataList.add(baseData.getUuid());
+            ArrayList arrayList = new ArrayList();
+            arrayList.add(4);
+            arrayList.add(baseData.getUuid());
             // Extra "devicestatedata" is the list [4, uuid, state bytes, {progress, total}].
-            dataList.add(StateDataModel.getStateByteData().toByteArr());
-            dataList.add(new HashMap(){{
+            arrayList.add(StateDataModel.getStateByteData().toByteArr());
+            arrayList.add(new HashMap(){{
                 put("progress", sendedIndex);
                 put("total", baseData.getData().length);
             }});
-            intent.putExtra("devicestatedata", dataList);
+            intent.putExtra("devicestatedata", arrayList);
             context.sendBroadcast(intent);
         }
 

@@ -65,10 +65,10 @@ public class StateDataModel extends Observable {
 
         short id = stateByteData.getOobjID();
         byte otype = stateByteData.getOtype();
-        TransferEvent arr = new TransferEvent(handler.getUuid(), ErrEnum.IFMBLEManagerErrorTypeSuccess, stateByteData);
+        TransferEvent event = new TransferEvent(handler.getUuid(), ErrEnum.IFMBLEManagerErrorTypeSuccess, stateByteData);
         if (id != handler.getObjectId()) {
-            arr.setErrEnum(ErrEnum.IFMBLEManagerErrorTypeIncorrectData);
-            doNotify(arr);
+            event.setErrEnum(ErrEnum.IFMBLEManagerErrorTypeIncorrectData);
+            doNotify(event);
             return;
         }
 
@@ -81,12 +81,12 @@ public class StateDataModel extends Observable {
                 break;
             case (byte) 0x00: // 设备通知数据
                 send2Flutter(bytes);
-                arr.setBtype((byte) 0x05);
-                doNotify(arr);
+                event.setBtype((byte) 0x05);
+                doNotify(event);
                 break;
             case (byte) 0x01: // ACK
                 TransferEventObserver.resendReadCmd = false;
-                doNotify(arr);
+                doNotify(event);
                 break;
             case (byte) 0x02:
                 /**
@@ -110,28 +110,28 @@ public class StateDataModel extends Observable {
                         arrayList.add(hashMap);
                         intent.putExtra("devicestatedata", arrayList);
                         context.sendBroadcast(intent);
-                        doNotify(arr);
+                        doNotify(event);
                         break;
                     } else {
                         if (!handler.hasPackage2Send()) {
-                            arr.setErrEnum(ErrEnum.IFMBLEManagerErrorTypeIncorrectData);
-                            doNotify(arr);
+                            event.setErrEnum(ErrEnum.IFMBLEManagerErrorTypeIncorrectData);
+                            doNotify(event);
                             break;
                         }
-                        doNotify(arr);
+                        doNotify(event);
                         handler.sendDataPackage();
                     }
                 } else if (objID == 0x0008) {
-                    doNotify(arr);
+                    doNotify(event);
                     // 手机与硬件之间的心跳结果回调
-                    boolean b = false;
+                    boolean result = false;
                     if (callback != null) {
-                        if (stateByteData.getBno() == State_bno.RET_CODE_DATA_TRANS_OK.ordinal()) b = true;
-                        callback.heartBeatCMDResult(b);
+                        if (stateByteData.getBno() == State_bno.RET_CODE_DATA_TRANS_OK.ordinal()) result = true;
+                        callback.heartBeatCMDResult(result);
                     }
 
                 } else {
-                    doNotify(arr);
+                    doNotify(event);
                     if (handler.hasPackage2Send()) {
                         handler.sendDataPackage();
                     }
@@ -160,15 +160,15 @@ public class StateDataModel extends Observable {
                             arrayList.add(hashMap);
                             intent.putExtra("devicestatedata", arrayList);
                             context.sendBroadcast(intent);
-                            doNotify(arr);
+                            doNotify(event);
                         } else if (stateByteData.getBno() == State_bno.RET_CODE_IS_WRITING.ordinal()) {
                             Log.e(TAG, "RET_CODE_IS_WRITING");
-                            arr.setErrEnum(ErrEnum.IFMBLEManagerErrorTypeWriteFail);
-                            doNotify(arr);
+                            event.setErrEnum(ErrEnum.IFMBLEManagerErrorTypeWriteFail);
+                            doNotify(event);
                         } else {
                             Log.e(TAG, State_bno.getValue(stateByteData.getBno()));
-                            arr.setErrEnum(ErrEnum.IFMBLEManagerErrorTypeWriteFail);
-                            doNotify(arr);
+                            event.setErrEnum(ErrEnum.IFMBLEManagerErrorTypeWriteFail);
+                            doNotify(event);
                         }
                     }
                 } else if (handler.getType() == WriteDataUtil.TransformType.READ) {
@@ -194,7 +194,7 @@ public class StateDataModel extends Observable {
                 break;
             case (byte) 0x05: // State
                 send2Flutter(bytes);
-                doNotify(arr);
+                doNotify(event);
                 break;
             default:
                 Log.e(TAG, "receivePackage Otype = " + otype);
