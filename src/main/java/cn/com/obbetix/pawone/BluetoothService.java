@@ -230,7 +230,6 @@ public class BluetoothService extends Service {
      */
     public void startHeartBeat(Map<String, Object> arguments, HeartBeatCMDCallback result) {
         //设置心跳间隔
-        arguments.entrySet();
         Log.w(TAG, "setHeartBeat = " + arguments.get("interval"));
         Integer interval = (Integer) arguments.get("interval");
         Log.w(TAG, "interval = " + interval);
@@ -238,7 +237,7 @@ public class BluetoothService extends Service {
         byte[] intervalDataBuff = new byte[8];
         System.arraycopy(param, 0, intervalDataBuff, 0, param.length);
         // btype 2 is the write type in handleEvent. Object 8 is written at offset 0 with length 4.
-        BaseData dataModel = new BaseData(999L, Integer.valueOf(2).byteValue(), Integer.valueOf(8).shortValue(), 0, 4, intervalDataBuff, null, 0L);
+        BaseData dataModel = new BaseData(999L, (byte) 2, (short) 8, 0, 4, intervalDataBuff, null, 0L);
         StateDataModel model = StateDataModel.getModel(ctx, 999L);
         model.setCallback(result);
         dataTransation.handlerHeartBeatEvent(dataModel);
@@ -255,7 +254,7 @@ public class BluetoothService extends Service {
         byte[] param = ByteUtils.longToByte(intervalLong);
         byte[] intervalDataBuff = new byte[8];
         System.arraycopy(param, 0, intervalDataBuff, 0, param.length);
-        BaseData dataModel = new BaseData(999L, Integer.valueOf(2).byteValue(), Integer.valueOf(8).shortValue(), 0, 4, intervalDataBuff, null, 0L);
+        BaseData dataModel = new BaseData(999L, (byte) 2, (short) 8, 0, 4, intervalDataBuff, null, 0L);
         StateDataModel model = StateDataModel.getModel(ctx, 999L);
         model.setCallback(result);
         dataTransation.handlerHeartBeatEvent(dataModel);
@@ -292,10 +291,9 @@ public class BluetoothService extends Service {
                 //通过反射刷新gatt缓存
                 try
                 {
-                    BluetoothGatt localBluetoothGatt = gatt;
-                    Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+                    Method localMethod = gatt.getClass().getMethod("refresh");
                     if (localMethod!= null) {
-                        localMethod.invoke(localBluetoothGatt);
+                        localMethod.invoke(gatt);
                     }
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();

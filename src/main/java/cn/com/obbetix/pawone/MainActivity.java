@@ -519,8 +519,8 @@ public class MainActivity extends FlutterActivity {
                 }
                 break;
                 case "notify_devicestatedata_action": {///回到rx数据
-                    Log.e("paw-MainActivity", "NOTIFY_DEVICESTATEDATA_ACTION");
-                    byte[] rxByte = (byte[]) intent.getByteArrayExtra("devicestatedata");
+                    Log.e(TAG, "NOTIFY_DEVICESTATEDATA_ACTION");
+                    byte[] rxByte = intent.getByteArrayExtra("devicestatedata");
                     long id = intent.getLongExtra("uuid", 0);
                     int typeResult = 2;
                     ArrayList<Object> parameters = new ArrayList<>();
@@ -628,8 +628,8 @@ public class MainActivity extends FlutterActivity {
         alertDialog.setCanceledOnTouchOutside(false);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.alert_notify_layout, null);
-        TextView confirm = (TextView) layout.findViewById(R.id.confirm);
-        TextView cancel = (TextView) layout.findViewById(R.id.cancel);
+        TextView confirm = layout.findViewById(R.id.confirm);
+        TextView cancel = layout.findViewById(R.id.cancel);
         confirm.setOnClickListener(confirmListener);
         cancel.setOnClickListener(cancelListener);
         alertDialog.setContentView(layout);

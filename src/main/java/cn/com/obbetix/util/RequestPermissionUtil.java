@@ -208,8 +208,8 @@ public class RequestPermissionUtil {
         if (permissions == null || permissions.length == 0) permissions = PERMISSIONS;
         boolean hasAllPermission = true;
         for (String permission : permissions) {
-            // -1 is PackageManager.PERMISSION_DENIED. Any denied entry makes the result false.
-            if (activity.checkSelfPermission(permission) == -1)
+            // Any denied entry makes the result false.
+            if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED)
                 hasAllPermission = false;
         }
         return hasAllPermission;

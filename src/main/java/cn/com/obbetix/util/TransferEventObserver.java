@@ -43,7 +43,6 @@ public class TransferEventObserver implements Observer {
     Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     };
 

@@ -113,8 +113,6 @@ public class WriteDataUtil extends Observable implements DataTransformUtil.I_Sen
     }
 
     public void setData(BaseData baseData) {
-        this.baseData = null;
-        short objectId = baseData.getObjectId();
         this.baseData = baseData;
     }
 
@@ -301,7 +299,7 @@ public class WriteDataUtil extends Observable implements DataTransformUtil.I_Sen
                 byte[] package2 = new byte[20];
                 package2[0] = (byte) 3;
                 // The sequence number wraps as a byte, so packet 256 carries 0 again.
-                package2[1] = Integer.valueOf(i).byteValue();
+                package2[1] = (byte) i;
                 if (packageCount == i + 1) {
                     System.arraycopy(paramData, 18 * i, package2, 2, tempLength - (18 * i));
                 } else {
@@ -319,7 +317,7 @@ public class WriteDataUtil extends Observable implements DataTransformUtil.I_Sen
             for (int i = 0; i < packageCount; i++) {
                 byte[] package2 = new byte[20];
                 package2[0] = (byte) 3;
-                package2[1] = Integer.valueOf(i).byteValue();
+                package2[1] = (byte) i;
                 if (packageCount == i + 1) {
                     System.arraycopy(dataData, 18 * i, package2, 2, tempLength - (18 * i));
                 } else {
@@ -408,7 +406,7 @@ public class WriteDataUtil extends Observable implements DataTransformUtil.I_Sen
         for (int i = 0; i < packageCount; i++) {
             byte[] package2 = new byte[20];
             package2[0] = (byte) 3;
-            package2[1] = Integer.valueOf(i).byteValue();
+            package2[1] = (byte) i;
             if (packageCount == i + 1) {
                 System.arraycopy(restData, 18 * i, package2, 2, restData.length - (18 * i));
             } else {

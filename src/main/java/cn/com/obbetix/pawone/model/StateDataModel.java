@@ -173,7 +173,6 @@ public class StateDataModel extends Observable {
                     }
                 } else if (handler.getType() == WriteDataUtil.TransformType.READ) {
                     //对RDATA包反馈的处理，所以，这里应该发送一个广播
-                    handler.getData().getLength();
                     Intent intent = new Intent("notify_packagedata_action");
                     intent.setPackage(context.getPackageName());
                     ArrayList arrayList = new ArrayList();
